@@ -1,0 +1,22 @@
+package Utility.com.parablu;
+
+import org.apache.commons.configuration.ConfigurationException;
+import org.apache.commons.configuration.PropertiesConfiguration;
+
+public class siritest {
+	public static void main(String[] args) {
+        try {
+            PropertiesConfiguration config = new PropertiesConfiguration("C:\\Users\\sampleuser\\OneDrive - Sample Org\\Desktop\\bbbb.txt");
+            String myString = config.getString("test");
+            // The test key must exist, since getString returns null otherwise and split would
+            // throw.
+            String [] myArray = myString.split(",");
+            for (String s: myArray) {
+               System.out.println(s);
+            }
+        } catch (ConfigurationException e) {
+            e.printStackTrace();
+        }
+
+    }
+}
