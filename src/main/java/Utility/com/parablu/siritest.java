@@ -6,7 +6,10 @@ import org.apache.commons.configuration.PropertiesConfiguration;
 public class siritest {
 	public static void main(String[] args) {
         try {
-            PropertiesConfiguration config = new PropertiesConfiguration("C:\\Users\\sampleuser\\OneDrive - Sample Org\\Desktop\\bbbb.txt");
+            PropertiesConfiguration config = new PropertiesConfiguration();
+            // keep the whole value, commas included, for the split below
+            config.setDelimiterParsingDisabled(true);
+            config.load("C:\\Users\\sampleuser\\OneDrive - Sample Org\\Desktop\\bbbb.txt");
             String myString = config.getString("test");
             // The test key must exist, since getString returns null otherwise and split would
             // throw.
