@@ -65,9 +65,9 @@ public class MongoToolsTest {
 		System.setOut(stdout);
 	}
 
-	private String config(String ip, String portValue, String inputFile) throws Exception {
+	private String config(String portValue, String inputFile) throws Exception {
 		File file = folder.newFile();
-		Files.write(file.toPath(), ("mongoIP=" + ip + "\nmongoPort=" + portValue + "\ninputFile=" + inputFile + "\n").getBytes());
+		Files.write(file.toPath(), ("mongoIP=127.0.0.1\nmongoPort=" + portValue + "\ninputFile=" + inputFile + "\n").getBytes());
 		return file.getPath();
 	}
 
@@ -98,7 +98,7 @@ public class MongoToolsTest {
 			wb.write(file);
 		}
 
-		UpdateOktaOrAADLoginId.main(new String[] { config("127.0.0.1", "" + port, workbook.getPath()) });
+		UpdateOktaOrAADLoginId.main(new String[] { config("" + port, workbook.getPath()) });
 
 		assertTrue(out.toString().contains("Done successfully....."));
 		for (String name : new String[] { "ann", "ben" }) {
@@ -120,7 +120,7 @@ public class MongoToolsTest {
 		db.getCollection("DEVICE_BACKUP_OVERVIEW").insertOne(new Document("userName", "cat").append("deviceName", "pc3"));
 		db.getCollection("DEVICE_BACKUP_OVERVIEW").insertOne(new Document("userName", "zed").append("deviceName", "pc4"));
 
-		UpdateBackupOverviewReport.main(new String[] { config("127.0.0.1", "" + port, "") });
+		UpdateBackupOverviewReport.main(new String[] { config("" + port, "") });
 
 		String printed = out.toString();
 		assertTrue(printed.contains(".........END..............."));
@@ -133,8 +133,8 @@ public class MongoToolsTest {
 
 	@Test
 	public void emptySettingStopsBeforeConnecting() throws Exception {
-		String noInputFile = config("127.0.0.1", "" + port, "");
-		String noPort = config("127.0.0.1", "", "users.xlsx");
+		String noInputFile = config("" + port, "");
+		String noPort = config("", "users.xlsx");
 		assertThrows(ArrayIndexOutOfBoundsException.class, () -> UpdateOktaOrAADLoginId.main(new String[] { noInputFile }));
 		assertThrows(ArrayIndexOutOfBoundsException.class, () -> UpdateBackupOverviewReport.main(new String[] { noPort }));
 		assertTrue(out.toString().contains("cannot be empty"));
