@@ -50,9 +50,8 @@ public class UpdateOktaOrAADLoginId {
             try { 
                
                      new ArrayList<>();
-                   // The stream is closed when the block exits, even on failure.
-                   try( InputStream inp =  new FileInputStream(csvFile)){
-                       Workbook wb = WorkbookFactory.create(inp);
+                   // The stream and the workbook are closed when the block exits, even on failure.
+                   try( InputStream inp =  new FileInputStream(csvFile); Workbook wb = WorkbookFactory.create(inp)){
                        // Only the first sheet is read, and the file must be a workbook
                        // WorkbookFactory can open.
                        Sheet sheet = wb.getSheetAt(0);
