@@ -68,7 +68,9 @@ public class UpdateBackupOverviewReport {
     	System.out.println(".........END...............");
     	}catch(Exception e) {
     		System.out.println("..........Failed............");
-    		e.printStackTrace();
+    		throw e;
+    	} finally {
+    		client.close();
     	}
 	}
 	

@@ -7,6 +7,7 @@ import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -26,7 +27,7 @@ public class UpdateOktaOrAADLoginId {
 			updateLoginId(args);		 
 	    }
     
-	private static void updateLoginId(String[] args) throws ConfigurationException {
+	private static void updateLoginId(String[] args) throws ConfigurationException, IOException {
 		PropertiesConfiguration config = null;
         config = new PropertiesConfiguration(args[0]);
        
@@ -96,8 +97,8 @@ public class UpdateOktaOrAADLoginId {
                        System.out.println("Done successfully.....");
                     }
                 }
-             catch (Exception e) {
-            e.printStackTrace();
+             finally {
+            client.close();
             }
         
 	}
