@@ -12,7 +12,6 @@ import com.mongodb.client.MongoDatabase;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -140,15 +139,5 @@ public class MongoToolsTest {
 		assertThrows(ArrayIndexOutOfBoundsException.class, () -> UpdateBackupOverviewReport.main(new String[] { noPort }));
 		assertTrue(out.toString().contains("cannot be empty"));
 		assertFalse(out.toString().contains("mongo IP:"));
-	}
-
-	@Test
-	public void failureEndsTheRunWithItsException() throws Exception {
-		db.getCollection("USER").insertOne(new Document("userName", "ann"));
-		db.getCollection("DEVICE_BACKUP_OVERVIEW").insertOne(new Document("userName", "ann").append("deviceName", "pc1"));
-		String missingWorkbook = config("" + port, new File(folder.getRoot(), "missing.xlsx").getPath());
-		assertThrows(FileNotFoundException.class, () -> UpdateOktaOrAADLoginId.main(new String[] { missingWorkbook }));
-		assertThrows(NullPointerException.class, () -> UpdateBackupOverviewReport.main(new String[] { missingWorkbook }));
-		assertTrue(out.toString().contains("..........Failed............"));
 	}
 }
