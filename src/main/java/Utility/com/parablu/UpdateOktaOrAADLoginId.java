@@ -9,7 +9,6 @@ import com.mongodb.client.MongoDatabase;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 
 import org.apache.commons.configuration.ConfigurationException;
 import org.apache.commons.configuration.PropertiesConfiguration;
@@ -50,7 +49,6 @@ public class UpdateOktaOrAADLoginId {
             System.out.println("connectivity success ");
             try { 
                
-                     new ArrayList<>();
                    // The stream and the workbook are closed when the block exits, even on failure.
                    try( InputStream inp =  new FileInputStream(csvFile); Workbook wb = WorkbookFactory.create(inp)){
                        // Only the first sheet is read, and the file must be a workbook
