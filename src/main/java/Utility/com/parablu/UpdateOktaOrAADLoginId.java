@@ -32,10 +32,10 @@ public class UpdateOktaOrAADLoginId {
        
         String mongoIP=config.getProperty("mongoIP").toString();
         String mongoPort = config.getProperty("mongoPort").toString();
-        String csvFile = config.getProperty("inputFile").toString();
+        String inputFile = config.getProperty("inputFile").toString();
 
         // Stops before connecting when any of the three values is empty.
-        if (StringUtils.isEmpty(mongoIP) || StringUtils.isEmpty(mongoPort) || StringUtils.isEmpty(csvFile)) {
+        if (StringUtils.isEmpty(mongoIP) || StringUtils.isEmpty(mongoPort) || StringUtils.isEmpty(inputFile)) {
                 System.out.println("mongoIP, port or inputFile cannot be empty in config file...Please configure and run again");
                 throw new ArrayIndexOutOfBoundsException();
         }
@@ -50,7 +50,7 @@ public class UpdateOktaOrAADLoginId {
             try { 
                
                    // The stream and the workbook are closed when the block exits, even on failure.
-                   try( InputStream inp =  new FileInputStream(csvFile); Workbook wb = WorkbookFactory.create(inp)){
+                   try( InputStream inp =  new FileInputStream(inputFile); Workbook wb = WorkbookFactory.create(inp)){
                        // Only the first sheet is read, and the file must be a workbook
                        // WorkbookFactory can open.
                        Sheet sheet = wb.getSheetAt(0);
