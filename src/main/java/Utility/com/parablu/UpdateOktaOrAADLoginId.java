@@ -69,13 +69,13 @@ public class UpdateOktaOrAADLoginId {
                     	   Cell cell2 = row.getCell(1);
                     	   // Rows missing either of the first two cells are skipped.
                     	   if(cell1 != null && cell2 != null) {
-                    	   String useName = cell1.toString().trim();                    	   
+                    	   String userName = cell1.toString().trim();                    	   
                     	   String oktaId = cell2.toString().trim();                             
-                    	   System.out.println("user id : "+useName);
+                    	   System.out.println("user id : "+userName);
                     	   System.out.println("user okta  id : "+oktaId);
                     	   // Only the first USER document with this name is updated, and names not
                     	   // found are skipped silently.
-                    	   Document user = (Document) userCollection.find(new Document("userName", useName)).first();
+                    	   Document user = (Document) userCollection.find(new Document("userName", userName)).first();
                     	   if(user != null) {
                     		  BasicDBObject userSearchQuery = new BasicDBObject();
                               userSearchQuery.append("_id", user.get("_id"));
